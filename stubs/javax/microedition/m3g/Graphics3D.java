@@ -21,7 +21,6 @@ public class Graphics3D {
     // Hints: ANTIALIAS 2, DITHER 4, TRUE_COLOR 8.
     public void bindTarget(Object target, boolean depthBuffer, int hints) {
         if (this.target != null) throw new IllegalStateException("a target is already bound");
-        if (target == null) throw new NullPointerException("no target");
         this.target = (Graphics) target;
     }
 
