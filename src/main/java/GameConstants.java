@@ -1,3 +1,5 @@
+import javax.microedition.m3g.CompositingMode;
+
 // Game data: screen sizes, resource tables and stage settings, all static.
 public final class GameConstants {
 
@@ -6,7 +8,7 @@ public final class GameConstants {
     public static final int screenWidth = 176;
     public static final int screenHeight = 220;
     public static final int pixelCount = screenWidth * screenHeight;
-    public static final int canvasHeight = 220;
+    public static final int canvasHeight = screenHeight;
     // Messages start at the left edge; their spacing makes them span the screen width.
     public static final int textX = 0;
 
@@ -41,8 +43,8 @@ public final class GameConstants {
     // Three floats per sprite: texture number from 1, blending, alpha threshold. -k duplicates
     // sprites[k].
     public static final float[] spriteConfig = {
-        3.0f, 64.0f, 0.5f,
-        8.0f, 65.0f, 0.0f,
+        3.0f, CompositingMode.ALPHA, 0.5f,
+        8.0f, CompositingMode.ALPHA_ADD, 0.0f,
         -1.0f, 0.0f, 0.0f};
 
     // === Settings ===

@@ -12,6 +12,7 @@ import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.KeyframeSequence;
 import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Loader;
+import javax.microedition.m3g.Material;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Sprite3D;
@@ -174,9 +175,9 @@ public final class StageRenderer {
             if (offscreenEnabled) {
                 graphics3D.bindTarget(offscreenGraphics);
             } else {
-                // The direct path draws into the screen Graphics with a depth buffer and hints 10,
-                // which is antialias plus true colour.
-                graphics3D.bindTarget(GameScreen.graphics, true, 10);
+                // The direct path draws into the screen Graphics with a depth buffer.
+                graphics3D.bindTarget(GameScreen.graphics, true,
+                    Graphics3D.ANTIALIAS | Graphics3D.TRUE_COLOR);
             }
             targetBound = true;
 
@@ -359,14 +360,14 @@ public final class StageRenderer {
 
     /**
      * Each call replaces the world, so the camera, groups and sprites must be added again
-     * afterwards. The scene gets one ambient light (mode 128) at intensity 5.
+     * afterwards. The scene gets one ambient light at intensity 5.
      */
     public static final void createScene(int bgColor, int lightColor) {
         graphics3D.resetLights();
         Light light = new Light();
         light.setColor(lightColor);
         light.setIntensity(5.0f);
-        light.setMode(128);
+        light.setMode(Light.AMBIENT);
         background = new Background();
         background.setColor(bgColor);
         world = new World();
@@ -394,19 +395,19 @@ public final class StageRenderer {
                         // Material colours are ambient 0, diffuse opaque black, emissive white and
                         // specular 0. Layer -1 makes this appearance draw before default-layer
                         // ones.
-                        appearances[i].getMaterial().setColor(1024, 0);
-                        appearances[i].getMaterial().setColor(2048, 0xFF000000);
-                        appearances[i].getMaterial().setColor(4096, 0xFFFFFF);
-                        appearances[i].getMaterial().setColor(8192, 0);
+                        appearances[i].getMaterial().setColor(Material.AMBIENT, 0);
+                        appearances[i].getMaterial().setColor(Material.DIFFUSE, 0xFF000000);
+                        appearances[i].getMaterial().setColor(Material.EMISSIVE, 0xFFFFFF);
+                        appearances[i].getMaterial().setColor(Material.SPECULAR, 0);
                         appearances[i].setLayer(-1);
                         break;
                     case 5:
-                        // Alpha blending (64) with threshold 1.0 keeps only fully opaque texels.
-                        appearances[i].getCompositingMode().setBlending(64);
+                        // Alpha blending with threshold 1.0 keeps only fully opaque texels.
+                        appearances[i].getCompositingMode().setBlending(CompositingMode.ALPHA);
                         appearances[i].getCompositingMode().setAlphaThreshold(1.0f);
                         break;
                     case 7:
-                        appearances[i].getCompositingMode().setBlending(64);
+                        appearances[i].getCompositingMode().setBlending(CompositingMode.ALPHA);
                         break;
                 }
             } catch (Exception ex) {
@@ -440,13 +441,13 @@ public final class StageRenderer {
                 if (i < 9) nameBuilder.append("0");
                 nameBuilder.append(String.valueOf(i + 1));
                 Image texImg = GameScreen.loadImage(nameBuilder.toString());
-                int format = 99;
-                // Indices 2, 5 and 9 (files /tex03, /tex06, /tex10) keep alpha as RGBA (100); the
-                // rest load as RGB (99).
+                int format = Image2D.RGB;
+                // Indices 2, 5 and 9 (files /tex03, /tex06, /tex10) keep alpha as RGBA; the rest
+                // load as RGB.
                 if (i == 2 || i == 9) {
-                    format = 100;
+                    format = Image2D.RGBA;
                 } else if (i == 5) {
-                    format = 100;
+                    format = Image2D.RGBA;
                 }
                 textures[i] = new Image2D(format, texImg);
             } catch (Exception ex) {
@@ -767,10 +768,11 @@ public final class StageRenderer {
                     if (animTrack == null) {
                         int cellW = GameConstants.animFrameInfo[0][0];
                         int cellH = GameConstants.animFrameInfo[0][1];
-                        // Four components with LINEAR interpolation (176) animate a crop
-                        // rectangle: x, y, width, height. Keyframe n sets x to n * cellW, stepping
-                        // through a horizontal strip of cells.
-                        KeyframeSequence keyframeSequence = new KeyframeSequence(availableRows, 4, 176);
+                        // Four components with LINEAR interpolation animate a crop rectangle: x,
+                        // y, width, height. Keyframe n sets x to n * cellW, stepping through a
+                        // horizontal strip of cells.
+                        KeyframeSequence keyframeSequence = new KeyframeSequence(availableRows, 4,
+                            KeyframeSequence.LINEAR);
                         float[] keyframeData = {0.0f, 0.0f, (float) cellW, (float) cellH};
                         int totalDuration = 0;
                         for (int idx = 0; idx < availableRows; idx++) {
@@ -781,11 +783,10 @@ public final class StageRenderer {
                         }
                         keyframeSequence.setDuration(totalDuration);
                         keyframeSequence.setValidRange(0, availableRows - 1);
-                        // 193 is LOOP.
-                        keyframeSequence.setRepeatMode(193);
-                        // 259 targets the sprite crop. The track and controller are built once and
-                        // shared by every flare until release() clears them.
-                        animTrack = new AnimationTrack(keyframeSequence, 259);
+                        keyframeSequence.setRepeatMode(KeyframeSequence.LOOP);
+                        // The track targets the sprite crop. The track and controller are built
+                        // once and shared by every flare until release() clears them.
+                        animTrack = new AnimationTrack(keyframeSequence, AnimationTrack.CROP);
                         animController = new AnimationController();
                         animTrack.setController(animController);
                         animController.setActiveInterval(0, totalDuration);
@@ -838,9 +839,9 @@ public final class StageRenderer {
         // sharing it, and the last call wins.
         if (type > 99 && type < 104) {
             if (GameConstants.stageType == 5) {
-                appearances[4].getMaterial().setColor(4096, 0x7766BB);
+                appearances[4].getMaterial().setColor(Material.EMISSIVE, 0x7766BB);
             } else {
-                appearances[4].getMaterial().setColor(4096, 0xFFFFFF);
+                appearances[4].getMaterial().setColor(Material.EMISSIVE, 0xFFFFFF);
             }
         }
     }
@@ -1048,10 +1049,10 @@ public final class StageRenderer {
         pairMeshes = new Mesh[2 * pairCount];
         pairLights = new Light[pairCount];
         pairTextures[0] = new Texture2D(textures[10]);
-        // Base-level, linear filtering. Both textures are shared by every pair.
-        pairTextures[0].setFiltering(208, 209);
+        // Both textures are shared by every pair.
+        pairTextures[0].setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_LINEAR);
         pairTextures[1] = new Texture2D(textures[6]);
-        pairTextures[1].setFiltering(208, 209);
+        pairTextures[1].setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_LINEAR);
         int listLen = pairIndices.length;
         int pairIdx = 0;
         for (int i = 1; i < listLen; i += 3) {
@@ -1152,7 +1153,7 @@ public final class StageRenderer {
                 case 1:
                     if (dialogTexture == null) {
                         Image portrait = GameScreen.loadImage("/c01");
-                        dialogTexture = new Texture2D(new Image2D(99, portrait));
+                        dialogTexture = new Texture2D(new Image2D(Image2D.RGB, portrait));
                         for (int partId = 1; partId <= 12; partId++) {
                             // Part ids 1 to 12 must all be in dialogIds. A missing one throws, is
                             // caught, and skips the re-attach below.
@@ -1164,7 +1165,7 @@ public final class StageRenderer {
                 case 2:
                     if (dialogTexture == null) {
                         Image portrait2 = GameScreen.loadImage("/c02");
-                        dialogTexture = new Texture2D(new Image2D(99, portrait2));
+                        dialogTexture = new Texture2D(new Image2D(Image2D.RGB, portrait2));
                         for (int partId = 1; partId <= 12; partId++) {
                             int partIdx = ArrayUtil.indexOf(dialogIds, partId);
                             dialogMeshes[partIdx].getAppearance(0).setTexture(0, dialogTexture);
@@ -1174,7 +1175,7 @@ public final class StageRenderer {
                 case 3:
                     if (dialogTexture == null) {
                         Image portrait3 = GameScreen.loadImage("/c03");
-                        dialogTexture = new Texture2D(new Image2D(99, portrait3));
+                        dialogTexture = new Texture2D(new Image2D(Image2D.RGB, portrait3));
                         for (int partId = 1; partId <= 12; partId++) {
                             int partIdx = ArrayUtil.indexOf(dialogIds, partId);
                             dialogMeshes[partIdx].getAppearance(0).setTexture(0, dialogTexture);
@@ -1184,7 +1185,7 @@ public final class StageRenderer {
                 case 4:
                     if (dialogTexture == null) {
                         Image portrait4 = GameScreen.loadImage("/c04");
-                        dialogTexture = new Texture2D(new Image2D(99, portrait4));
+                        dialogTexture = new Texture2D(new Image2D(Image2D.RGB, portrait4));
                         for (int partId = 1; partId <= 12; partId++) {
                             int partIdx = ArrayUtil.indexOf(dialogIds, partId);
                             dialogMeshes[partIdx].getAppearance(0).setTexture(0, dialogTexture);

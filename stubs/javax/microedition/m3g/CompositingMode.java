@@ -3,7 +3,10 @@ package javax.microedition.m3g;
 
 public class CompositingMode extends Object3D {
 
-    // ALPHA 64, ALPHA_ADD 65, MODULATE 66, MODULATE_X2 67, REPLACE 68
+    public static final int ALPHA = 64;
+    public static final int ALPHA_ADD = 65;
+
+    // REPLACE
     int blending = 68;
     float alphaThreshold;
 

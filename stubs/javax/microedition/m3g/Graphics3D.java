@@ -6,6 +6,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class Graphics3D {
 
+    public static final int ANTIALIAS = 2;
+    public static final int TRUE_COLOR = 8;
+
     private static Graphics3D instance;
     private Graphics target;
 
@@ -18,7 +21,6 @@ public class Graphics3D {
         bindTarget(target, true, 0);
     }
 
-    // Hints: ANTIALIAS 2, DITHER 4, TRUE_COLOR 8.
     public void bindTarget(Object target, boolean depthBuffer, int hints) {
         if (this.target != null) throw new IllegalStateException("a target is already bound");
         this.target = (Graphics) target;

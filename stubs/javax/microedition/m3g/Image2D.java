@@ -5,7 +5,9 @@ import javax.microedition.lcdui.Image;
 
 public class Image2D extends Object3D {
 
-    // ALPHA 96, LUMINANCE 97, LUMINANCE_ALPHA 98, RGB 99, RGBA 100
+    public static final int RGB = 99;
+    public static final int RGBA = 100;
+
     int format;
     Image image;
     int width;

@@ -4,8 +4,9 @@ package javax.microedition.m3g;
 
 public class KeyframeSequence extends Object3D {
 
-    private static final int STEP = 180;
-    private static final int LOOP = 193;
+    public static final int LINEAR = 176;
+    public static final int STEP = 180;
+    public static final int LOOP = 193;
 
     private int interpolation;
     private int[] times;
@@ -13,6 +14,7 @@ public class KeyframeSequence extends Object3D {
     private int duration;
     private int first;
     private int last;
+    // CONSTANT
     private int repeatMode = 192;
 
     public KeyframeSequence(int numKeyframes, int numComponents, int interpolation) {

@@ -3,8 +3,11 @@ package javax.microedition.m3g;
 
 public class Light extends Node {
 
+    public static final int AMBIENT = 128;
+
     int color = 0xFFFFFF;
     float intensity = 1.0f;
+    // OMNI
     int mode = 130;
 
     public void setColor(int rgb) {
@@ -15,7 +18,6 @@ public class Light extends Node {
         this.intensity = intensity;
     }
 
-    // AMBIENT 128, DIRECTIONAL 129, OMNI 130, SPOT 131
     public void setMode(int mode) {
         this.mode = mode;
     }

@@ -7,8 +7,11 @@ import java.util.Vector;
 public class Texture2D extends Transformable {
 
     Image2D image;
-    // BASE_LEVEL 208, LINEAR 209, NEAREST 210
-    int levelFilter = 208;
+    public static final int FILTER_BASE_LEVEL = 208;
+    public static final int FILTER_LINEAR = 209;
+
+    int levelFilter = FILTER_BASE_LEVEL;
+    // FILTER_NEAREST
     int imageFilter = 210;
 
     public Texture2D(Image2D image) {
