@@ -292,9 +292,8 @@ public final class StageRenderer {
             messageGlyphs = ArrayUtil.concatShorts(messageGlyphs, glyphs2);
         }
         messageX = GameScreen.textWidth(messageGlyphs);
-        int charCount = messageGlyphs.length;
         // Divides by the glyph count, so the combined text must hold at least one glyph.
-        messageY = (GameConstants.screenWidth - messageX) / charCount;
+        messageY = (GameConstants.screenWidth - messageX) / messageGlyphs.length;
         // A due time of 0 makes the first step run on the next frame.
         messageNextTime = 0L;
         messageDirection = 1;
@@ -339,8 +338,7 @@ public final class StageRenderer {
         World result = null;
         try {
             ResourceReader.open(path);
-            int size = ResourceReader.size();
-            byte[] data = new byte[size];
+            byte[] data = new byte[ResourceReader.size()];
             ResourceReader.read(data);
             ResourceReader.close();
             // The stored resource is parsed only after m3gHeader is prepended to it.
@@ -773,10 +771,10 @@ public final class StageRenderer {
                         // horizontal strip of cells.
                         KeyframeSequence keyframeSequence = new KeyframeSequence(availableRows, 4,
                             KeyframeSequence.LINEAR);
-                        float[] keyframeData = {0.0f, 0.0f, (float) cellW, (float) cellH};
+                        float[] keyframeData = {0.0f, 0.0f, cellW, cellH};
                         int totalDuration = 0;
                         for (int idx = 0; idx < availableRows; idx++) {
-                            keyframeData[0] = (float) (idx * cellW);
+                            keyframeData[0] = idx * cellW;
                             int idx3 = idx * 70;
                             keyframeSequence.setKeyframe(idx, idx3, keyframeData);
                             totalDuration += idx3;
@@ -1053,9 +1051,8 @@ public final class StageRenderer {
         pairTextures[0].setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_LINEAR);
         pairTextures[1] = new Texture2D(textures[6]);
         pairTextures[1].setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_LINEAR);
-        int listLen = pairIndices.length;
         int pairIdx = 0;
-        for (int i = 1; i < listLen; i += 3) {
+        for (int i = 1; i < pairIndices.length; i += 3) {
             try {
                 pairLights[pairIdx] =
                     (Light) pairWorld.find(pairIndices[i + 2]);
@@ -1301,10 +1298,9 @@ public final class StageRenderer {
      */
     private static final void resetSmokeParticle(int particleIndex) {
         int col = particleIndex % 3 - 1;
-        int row = particleIndex;
         int base = particleIndex * 3;
         smokePositions[base + 0] = smokeOrigin[0] + 0.4f * col;
-        smokePositions[base + 1] = smokeOrigin[1] - 0.2f * row;
+        smokePositions[base + 1] = smokeOrigin[1] - 0.2f * particleIndex;
         smokePositions[base + 2] = smokeOrigin[2] + 0.4f * col;
         smokeVelocities[base + 0] = 0.0f;
         smokeVelocities[base + 1] = smokeDrift[1];
