@@ -37,11 +37,11 @@ public final class StageRenderer {
             int groupIndex = animFrameStates[offset + 2];
 
             if (animNextTimes[i] < System.currentTimeMillis()) {
-                int boundIndex = animFrameStates[offset];
+                int frameInfoRow = animFrameStates[offset];
                 int frameIdx = animFrameStates[offset + 1];
                 // Frames run from 0 to animFrameInfo[row][2] - 1 and then wrap; with 4 frames the
                 // sequence is 0, 1, 2, 3, 0.
-                if (frameIdx < GameConstants.animFrameInfo[boundIndex][2] - 1) {
+                if (frameIdx < GameConstants.animFrameInfo[frameInfoRow][2] - 1) {
                     animFrameStates[offset + 1]++;
                 } else {
                     animFrameStates[offset + 1] = 0;
@@ -86,7 +86,7 @@ public final class StageRenderer {
     private static Sprite3D[] smokeSprites;
     private static int smokeTarget = -1;
     private static int smokeCount;
-    private static int targetGroupIndex = -1;
+    private static int smokeGroupIndex = -1;
     private static float[] smokePositions;
     private static float[] smokeVelocities;
     private static float[] smokeDrift;
@@ -120,8 +120,8 @@ public final class StageRenderer {
     // --- Message display ---
     public static boolean messageVisible;
     private static short[] messageGlyphs;
-    private static int messageX;
-    private static int messageY;
+    private static int messageWidth;
+    private static int messageSpacing;
     private static byte messageDirection;
     private static long messageNextTime = -1L;
 
@@ -291,9 +291,9 @@ public final class StageRenderer {
                 textIndex2);
             messageGlyphs = ArrayUtil.concatShorts(messageGlyphs, glyphs2);
         }
-        messageX = GameScreen.textWidth(messageGlyphs);
+        messageWidth = GameScreen.textWidth(messageGlyphs);
         // Divides by the glyph count, so the combined text must hold at least one glyph.
-        messageY = (GameConstants.screenWidth - messageX) / messageGlyphs.length;
+        messageSpacing = (GameConstants.screenWidth - messageWidth) / messageGlyphs.length;
         // A due time of 0 makes the first step run on the next frame.
         messageNextTime = 0L;
         messageDirection = 1;
@@ -301,7 +301,7 @@ public final class StageRenderer {
     }
 
     /**
-     * Scroll state machine driven by messageY and messageDirection. Positive values fall by 3
+     * Scroll state machine driven by messageSpacing and messageDirection. Positive values fall by 3
      * every 30 ms and negative values climb by 1 every 60 ms. At exactly 0, a falling message
      * overshoots by 3, a climbing one holds for 450 ms, and after that hold the message hides.
      * Starting at 10: 7, 4, 1, -2, -1, 0, pause, hidden.
@@ -309,16 +309,16 @@ public final class StageRenderer {
     private static void updateMessage() {
         if (!messageVisible) return;
         GameScreen.drawText(messageGlyphs, GameConstants.textX,
-            GameConstants.canvasHeight / 2, messageY, 5);
+            GameConstants.canvasHeight / 2, messageSpacing, 5);
 
         if (messageNextTime < System.currentTimeMillis()) {
-            if (messageY > 0) {
+            if (messageSpacing > 0) {
                 messageDirection = 1;
-                messageY -= 3;
+                messageSpacing -= 3;
                 messageNextTime = System.currentTimeMillis() + 30L;
-            } else if (messageY < 0) {
+            } else if (messageSpacing < 0) {
                 messageDirection = -1;
-                messageY++;
+                messageSpacing++;
                 messageNextTime = System.currentTimeMillis() + 60L;
             } else if (messageDirection == 0) {
                 messageVisible = false;
@@ -326,7 +326,7 @@ public final class StageRenderer {
                 messageDirection = 0;
                 messageNextTime = System.currentTimeMillis() + 450L;
             } else if (messageDirection == 1) {
-                messageY -= 3;
+                messageSpacing -= 3;
             }
         }
     }
@@ -456,42 +456,42 @@ public final class StageRenderer {
     }
 
     // Group building and appearance assignment
-    public static final void buildGroups(byte[] boneArray) {
+    public static final void buildGroups(byte[] parts) {
         // Groups the entries by model file so each file is loaded only once. Each pass takes the
-        // file at uniqueBones[idx], collects (group index, entry value) pairs for it, and records
+        // file at fileIndices[idx], collects (group index, entry value) pairs for it, and records
         // any new files it meets. The loop ends once every entry has gone to loadPartGroups. An
-        // empty array throws on boneArray[0]; the exception is caught and every group stays null.
-        int count = boneArray.length;
+        // empty array throws on parts[0]; the exception is caught and every group stays null.
+        int count = parts.length;
         groups = new Group[count];
         /* animation frame state init */
         animFrameStates = new int[0];
         animNextTimes = new long[0];
         animCount = 0;
         try {
-            int[] uniqueBones = new int[1];
-            uniqueBones[0] = GameConstants.fileIndexOf(boneArray[0]);
+            int[] fileIndices = new int[1];
+            fileIndices[0] = GameConstants.fileIndexOf(parts[0]);
             int idx = 0;
             boolean done = false;
             int processed = 0;
             // Each pass collects the entries of one model file and loads them together.
             while (!done) {
                 done = true;
-                int[] partIds = new int[0];
-                for (int count2 = 0; count2 < count; count2++) {
-                    int boneId = GameConstants.fileIndexOf(boneArray[count2]);
-                    if (boneId == uniqueBones[idx]) {
-                        partIds = ArrayUtil.appendInt(partIds, count2);
-                        partIds = ArrayUtil.appendInt(partIds, boneArray[count2]);
+                int[] entries = new int[0];
+                for (int i = 0; i < count; i++) {
+                    int fileIndex = GameConstants.fileIndexOf(parts[i]);
+                    if (fileIndex == fileIndices[idx]) {
+                        entries = ArrayUtil.appendInt(entries, i);
+                        entries = ArrayUtil.appendInt(entries, parts[i]);
                         done = false;
                         processed++;
-                    } else if (!ArrayUtil.contains(uniqueBones, boneId)) {
-                        uniqueBones = ArrayUtil.appendInt(uniqueBones, boneId);
+                    } else if (!ArrayUtil.contains(fileIndices, fileIndex)) {
+                        fileIndices = ArrayUtil.appendInt(fileIndices, fileIndex);
                     }
                 }
                 if (!done) {
-                    loadPartGroups(partIds, GameConstants.modelPaths[uniqueBones[idx]]);
+                    loadPartGroups(entries, GameConstants.modelPaths[fileIndices[idx]]);
                     idx++;
-                    if (processed == boneArray.length) {
+                    if (processed == parts.length) {
                         done = true;
                     }
                 }
@@ -503,21 +503,21 @@ public final class StageRenderer {
     }
 
     /**
-     * jobInfo holds (group index, entry value) pairs, and the object id comes from the entry
+     * entries holds (group index, entry value) pairs, and the object id comes from the entry
      * value. Each entry gets a fresh Group that starts hidden.
      */
-    private static final void loadPartGroups(int[] jobInfo, String path) {
+    private static final void loadPartGroups(int[] entries, String path) {
         World modelWorld = loadWorld(path);
-        int objCount = jobInfo.length / 2;
+        int objCount = entries.length / 2;
         Object3D[] loadedObjs = new Object3D[objCount];
 
         for (int i = 0; i < objCount; i++) {
             int idx = 1 + i * 2;
-            int objId = GameConstants.objectIdOf(jobInfo[idx]);
+            int objId = GameConstants.objectIdOf(entries[idx]);
             // find returns the same node every time, and a node can have only one parent. A
             // repeated id is therefore duplicated from the previous object, and repeats must be
-            // adjacent in jobInfo to get separate copies.
-            if (i > 0 && objId == GameConstants.objectIdOf(jobInfo[idx - 2])) {
+            // adjacent in entries to get separate copies.
+            if (i > 0 && objId == GameConstants.objectIdOf(entries[idx - 2])) {
                 loadedObjs[i] = loadedObjs[i - 1].duplicate();
             } else {
                 loadedObjs[i] = modelWorld.find(objId);
@@ -525,7 +525,7 @@ public final class StageRenderer {
         }
         for (int i = 0; i < objCount; i++) {
             int idx = 1 + i * 2;
-            int groupIdx = jobInfo[idx - 1];
+            int groupIdx = entries[idx - 1];
             groups[groupIdx] = new Group();
 
             // An object that is neither a Mesh nor a Light leaves its group empty.
@@ -536,7 +536,7 @@ public final class StageRenderer {
                 modelWorld.removeChild(mesh);
                 mesh.setRenderingEnable(true);
                 groups[groupIdx].addChild(mesh);
-                assignAppearance(jobInfo[idx], groupIdx, mesh);
+                assignAppearance(entries[idx], groupIdx, mesh);
             } else if (loadedObjs[i] instanceof Light) {
                 Light light = (Light) loadedObjs[i];
                 modelWorld.removeChild(light);
@@ -762,25 +762,25 @@ public final class StageRenderer {
                 // In low quality no flare is built, so no animation state is registered for it.
                 if (!GameConstants.lowQuality) {
                     Sprite3D flare = new Sprite3D(true, textures[8], appearances[6]);
-                    int availableRows = GameConstants.animFrameInfo[0][2];
+                    int frameCount = GameConstants.animFrameInfo[0][2];
                     if (animTrack == null) {
                         int cellW = GameConstants.animFrameInfo[0][0];
                         int cellH = GameConstants.animFrameInfo[0][1];
                         // Four components with LINEAR interpolation animate a crop rectangle: x,
                         // y, width, height. Keyframe n sets x to n * cellW, stepping through a
                         // horizontal strip of cells.
-                        KeyframeSequence keyframeSequence = new KeyframeSequence(availableRows, 4,
+                        KeyframeSequence keyframeSequence = new KeyframeSequence(frameCount, 4,
                             KeyframeSequence.LINEAR);
                         float[] keyframeData = {0.0f, 0.0f, cellW, cellH};
                         int totalDuration = 0;
-                        for (int idx = 0; idx < availableRows; idx++) {
+                        for (int idx = 0; idx < frameCount; idx++) {
                             keyframeData[0] = idx * cellW;
-                            int idx3 = idx * 70;
-                            keyframeSequence.setKeyframe(idx, idx3, keyframeData);
-                            totalDuration += idx3;
+                            int keyframeTime = idx * 70;
+                            keyframeSequence.setKeyframe(idx, keyframeTime, keyframeData);
+                            totalDuration += keyframeTime;
                         }
                         keyframeSequence.setDuration(totalDuration);
-                        keyframeSequence.setValidRange(0, availableRows - 1);
+                        keyframeSequence.setValidRange(0, frameCount - 1);
                         keyframeSequence.setRepeatMode(KeyframeSequence.LOOP);
                         // The track targets the sprite crop. The track and controller are built
                         // once and shared by every flare until release() clears them.
@@ -793,7 +793,7 @@ public final class StageRenderer {
                     groups[groupIndex].addChild(flare);
                     // A random start frame keeps the flares out of step. The due time of 0 makes
                     // the first update run on the next render.
-                    int[] stateData = {0, ArrayUtil.randomInt(availableRows), groupIndex};
+                    int[] stateData = {0, ArrayUtil.randomInt(frameCount), groupIndex};
                     animFrameStates = ArrayUtil.concatInts(animFrameStates, stateData);
                     animNextTimes = ArrayUtil.appendLong(animNextTimes, 0L);
                     animCount++;
@@ -864,9 +864,9 @@ public final class StageRenderer {
             dialogMeshes[idx] = (Mesh) dialogWorld.find(dialogIds[idx]);
             dialogWorld.removeChild(dialogMeshes[idx]);
             // dialogAppearanceMap is read as a flat list of (part id, appearance index) pairs.
-            int paletteIdx = ArrayUtil.indexOf(GameConstants.dialogAppearanceMap, dialogIds[idx]);
-            if (paletteIdx != -1) {
-                dialogMeshes[idx].setAppearance(0, appearances[GameConstants.dialogAppearanceMap[paletteIdx + 1]]);
+            int mapIdx = ArrayUtil.indexOf(GameConstants.dialogAppearanceMap, dialogIds[idx]);
+            if (mapIdx != -1) {
+                dialogMeshes[idx].setAppearance(0, appearances[GameConstants.dialogAppearanceMap[mapIdx + 1]]);
             }
             dialogMeshes[idx].setRenderingEnable(true);
             dialogGroup.addChild(dialogMeshes[idx]);
@@ -1041,9 +1041,9 @@ public final class StageRenderer {
      * pairIndices[0] is the pair count, followed by one triple per pair: first mesh id, second
      * mesh id, light id. Meshes are stored two per pair. At least 11 textures are needed.
      */
-    public static final void loadPairs(String lightPath, int[] pairIndices) {
+    public static final void loadPairs(String path, int[] pairIndices) {
         pairCount = pairIndices[0];
-        World pairWorld = loadWorld(lightPath);
+        World pairWorld = loadWorld(path);
         pairMeshes = new Mesh[2 * pairCount];
         pairLights = new Light[pairCount];
         pairTextures[0] = new Texture2D(textures[10]);
@@ -1142,9 +1142,9 @@ public final class StageRenderer {
     public static final void updateDialog(int emotion) {
         try {
             for (int i = 0; i < 19; i++) {
-                int targetId = GameConstants.dialogObjectIds[i + 1];
-                boolean targetVisible = ArrayUtil.contains(GameConstants.dialogVisibleParts[emotion], targetId);
-                dialogMeshes[i].setRenderingEnable(targetVisible);
+                int partId = GameConstants.dialogObjectIds[i + 1];
+                boolean partVisible = ArrayUtil.contains(GameConstants.dialogVisibleParts[emotion], partId);
+                dialogMeshes[i].setRenderingEnable(partVisible);
             }
             switch (emotion) {
                 case 1:
@@ -1280,7 +1280,7 @@ public final class StageRenderer {
             smokeDrift[i * 3 + 2] = 0.01f;
             resetSmokeParticle(i);
         }
-        targetGroupIndex = groupIndex;
+        smokeGroupIndex = groupIndex;
         smokeTarget = granularity;
     }
 
@@ -1319,7 +1319,7 @@ public final class StageRenderer {
      * Particles stay frozen while the owning group is hidden.
      */
     private static final void updateSmoke() {
-        if (smokeTarget == -1 || !groups[targetGroupIndex].isRenderingEnabled()) {
+        if (smokeTarget == -1 || !groups[smokeGroupIndex].isRenderingEnabled()) {
             return;
         }
         for (int i = 0; i < smokeCount; i++) {

@@ -248,7 +248,7 @@ public class StageRendererTest {
         StageRenderer.buildGroups(new byte[]{1});
         StageRenderer.showMessage(1, 2);
         assertEquals(11, ((short[]) field("messageGlyphs")).length);
-        assertEquals(10, ((Integer) field("messageY")).intValue());
+        assertEquals(10, ((Integer) field("messageSpacing")).intValue());
 
         StageRenderer.showMessage(0, -1);
         StringBuffer steps = new StringBuffer("10");
@@ -256,7 +256,7 @@ public class StageRendererTest {
         for (int i = 0; i < 400 && StageRenderer.messageVisible; i++) {
             StageRenderer.render();
             if (i == 0) assertEquals(0xFFFFFFFF, screenPixel(1, GameConstants.canvasHeight / 2 + 1));
-            int y = ((Integer) field("messageY")).intValue();
+            int y = ((Integer) field("messageSpacing")).intValue();
             if (!steps.toString().endsWith("," + y)) steps.append(",").append(y);
             if (y == 0 && zeroTime == 0) zeroTime = System.currentTimeMillis();
             Thread.sleep(5);
